@@ -10,12 +10,13 @@ package oidc.example;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import oidc.exceptions.UnauthorizedException;
 import oidc.model.AuthenticationRequest;
@@ -43,7 +44,8 @@ public class SavedRequestBindingExample {
             repository.save(new AuthenticationRequest(id, new Date(System.currentTimeMillis() + 10 * 60 * 1000),
                     incoming.get("client_id"), line(lines, 0), SavedRequestBinding.encodeParameters(form)));
             System.out.println(repository.findById(id).orElseThrow().getOriginalRequestParameters());
-            var ignored = line(lines, 3).isBlank() ? Set.<String>of() : Set.of(line(lines, 3).trim().split("\\s+"));
+            var ignored = Arrays.stream(line(lines, 3).trim().split("\\s+"))
+                    .filter(name -> !name.isEmpty()).collect(Collectors.toSet());
             try {
                 SavedRequestBinding.assertMatchesSavedRequest(repository, id, incoming, ignored);
                 System.out.println("match");
