@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -141,10 +140,9 @@ public class SavedRequestBinding {
     private static Map<String, String> firstValues(MultiValueMap<String, String> queryParams) {
         var result = new HashMap<String, String>();
         queryParams.forEach((key, values) -> {
-            List<String> list = values;
             // Only the first value of a repeated query parameter is kept, and a parameter given
             // without a value, such as ?prompt, becomes empty.
-            var value = list == null || list.isEmpty() || list.get(0) == null ? "" : list.get(0);
+            var value = values == null || values.isEmpty() || values.get(0) == null ? "" : values.get(0);
             result.put(decode(key), decode(value));
         });
         return result;
